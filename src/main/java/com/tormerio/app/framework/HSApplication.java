@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.tormerio.app.alerts.impl.AlertMgr;
+import com.tormerio.app.framework.inner.SessionMgr;
 import com.tormerio.app.framework.inner.upgrade.AppFrameworkUpgradeMgr;
 import com.tormerio.app.push.impl.PushMgr;
 import com.tormerio.app.utils.HSVersionControlUtils;
@@ -108,6 +109,7 @@ public class HSApplication extends Application {
         }
         
         // Init sdk here
+        SessionMgr.init(this);
         PushMgr.init();
         AlertMgr.init();
         HSLog.d("Application onCreate end");
