@@ -1,8 +1,8 @@
 // Stand-in for the Autobahn Android client's WebSocketConnection (de.tavendo.autobahn), written
-// from KeepCenter's calls and working over org.java-websocket:Java-WebSocket. Events arrive on the
-// socket's own thread. Like a plain HTTP client it honours the JVM's proxy settings
-// (http.proxyHost/http.proxyPort, https.* for wss): the handshake then goes to the proxy address,
-// with the original Host header.
+// from KeepCenter's calls and working over org.java-websocket:Java-WebSocket. Events reach the
+// handler in order on the connection's own event thread, outside the socket's locks. Like a plain
+// HTTP client it honours the JVM's proxy settings (http.proxyHost/http.proxyPort, https.* for
+// wss): the handshake then goes to the proxy address, with the original Host header.
 package de.tavendo.autobahn;
 
 import org.java_websocket.client.WebSocketClient;
@@ -19,6 +19,9 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class WebSocketConnection implements WebSocket {
 
@@ -48,32 +51,67 @@ public class WebSocketConnection implements WebSocket {
             throw new WebSocketException("invalid URI: " + wsUri);
         }
 
-        client = new WebSocketClient(uri, headers) {
+        final ExecutorService events = Executors.newSingleThreadExecutor(new ThreadFactory() {
             @Override
-            public void onOpen(ServerHandshake handshake) {
-                handler.onOpen();
+            public Thread newThread(Runnable runnable) {
+                Thread thread = new Thread(runnable, "WebSocketConnection events");
+                thread.setDaemon(true);
+                return thread;
+            }
+        });
+        client = new WebSocketClient(uri, headers) {
+            private void dispatch(Runnable event) {
+                if (!events.isShutdown()) {
+                    events.execute(event);
+                }
             }
 
             @Override
-            public void onMessage(String message) {
-                handler.onTextMessage(message);
+            public void onOpen(ServerHandshake handshake) {
+                dispatch(new Runnable() {
+                    public void run() {
+                        handler.onOpen();
+                    }
+                });
+            }
+
+            @Override
+            public void onMessage(final String message) {
+                dispatch(new Runnable() {
+                    public void run() {
+                        handler.onTextMessage(message);
+                    }
+                });
             }
 
             @Override
             public void onMessage(ByteBuffer bytes) {
-                byte[] payload = new byte[bytes.remaining()];
+                final byte[] payload = new byte[bytes.remaining()];
                 bytes.get(payload);
-                handler.onBinaryMessage(payload);
+                dispatch(new Runnable() {
+                    public void run() {
+                        handler.onBinaryMessage(payload);
+                    }
+                });
             }
 
             @Override
             public void onWebsocketPong(org.java_websocket.WebSocket conn, Framedata f) {
-                handler.onPong();
+                dispatch(new Runnable() {
+                    public void run() {
+                        handler.onPong();
+                    }
+                });
             }
 
             @Override
-            public void onClose(int code, String reason, boolean remote) {
-                handler.onClose(code == CloseFrame.NORMAL ? CLOSE_NORMAL : code, reason);
+            public void onClose(final int code, final String reason, boolean remote) {
+                dispatch(new Runnable() {
+                    public void run() {
+                        handler.onClose(code == CloseFrame.NORMAL ? CLOSE_NORMAL : code, reason);
+                    }
+                });
+                events.shutdown();
             }
 
             @Override
