@@ -5,8 +5,8 @@ package de.tavendo.autobahn;
 public interface WebSocket {
 
     /**
-     * Connection events. onClose gets code 1 for a normal close (either side closed with 1000),
-     * any other code for a failed or lost connection.
+     * Connection events. onClose gets code 1 for a normal close (disconnect(), or 1000 from either
+     * side), any other code for a failed or lost connection.
      */
     interface ConnectionHandler {
         void onOpen();

@@ -28,6 +28,7 @@ public class WebSocketConnection implements WebSocket {
     private static final int CLOSE_NORMAL = 1;
 
     private WebSocketClient client;
+    private volatile boolean disconnected;
 
     @Override
     public void connect(String wsUri, final ConnectionHandler handler) throws WebSocketException {
@@ -108,7 +109,8 @@ public class WebSocketConnection implements WebSocket {
             public void onClose(final int code, final String reason, boolean remote) {
                 dispatch(new Runnable() {
                     public void run() {
-                        handler.onClose(code == CloseFrame.NORMAL ? CLOSE_NORMAL : code, reason);
+                        // A close the caller asked for is normal, even before the socket opened.
+                        handler.onClose(disconnected || code == CloseFrame.NORMAL ? CLOSE_NORMAL : code, reason);
                     }
                 });
                 events.shutdown();
@@ -126,6 +128,7 @@ public class WebSocketConnection implements WebSocket {
 
     @Override
     public void disconnect() {
+        disconnected = true;
         if (client != null) {
             client.close();
         }
