@@ -136,10 +136,11 @@ public class HSVersionControlUtils {
             }
         }
 
+        // Three numbers below 1000 each fit an int only at this scale.
         int value = 0;
-        value += Integer.valueOf(array[0]) * 1000 * 1000 * 1000;
-        value += Integer.valueOf(array[1]) * 1000 * 1000;
-        value += Integer.valueOf(array[2]) * 1000;
+        value += Integer.valueOf(array[0]) * 1000 * 1000;
+        value += Integer.valueOf(array[1]) * 1000;
+        value += Integer.valueOf(array[2]);
         return value;
     }
 }

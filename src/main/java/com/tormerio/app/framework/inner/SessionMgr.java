@@ -31,6 +31,7 @@ public class SessionMgr implements Application.ActivityLifecycleCallbacks {
      * Starts session tracking for a launch of the application.
      */
     public static void init(Application application) {
+        application.unregisterActivityLifecycleCallbacks(instance);
         instance = new SessionMgr();
         application.registerActivityLifecycleCallbacks(instance);
     }
