@@ -672,7 +672,7 @@ public class HSLocationManager {
             return null;
 
         Location center = null;
-        for (int i = results.length() - 1; i >= 0; i--) {
+        for (int i = 0; i < results.length(); i++) {
             JSONObject levelInfo = results.optJSONObject(i);
             JSONArray types = levelInfo.optJSONArray("types");
             if (doesJSONArrayContain(types, "country")) {
