@@ -14,6 +14,7 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPost;
@@ -211,7 +212,7 @@ import org.apache.http.params.HttpParams;
 				byte[] buffer = ((ByteArrayOutputStream) this.outputStream).toByteArray();
 				ByteArrayEntity byteArrayEntity = new ByteArrayEntity(buffer);
 				HSLog.d("byteArrayEntity:" + byteArrayEntity.isRepeatable());
-				((HttpPost) this.httpRequest).setEntity(byteArrayEntity);
+				((HttpEntityEnclosingRequestBase) this.httpRequest).setEntity(byteArrayEntity);
 			}
 			try {
 				this.apache_response = httpClient.execute(this.httpRequest);
@@ -224,7 +225,10 @@ import org.apache.http.params.HttpParams;
                     this.apache_response.addHeader("Cache-Control","no-cache");
                 }
 				this.responseMessage = this.apache_response.getStatusLine().getReasonPhrase();
-				this.inputStream = this.apache_response.getEntity().getContent();
+				// A HEAD or 204 reply has no entity and so no stream.
+				if (this.apache_response.getEntity() != null) {
+					this.inputStream = this.apache_response.getEntity().getContent();
+				}
 				this.responseCode = this.apache_response.getStatusLine().getStatusCode();
 			}
 		}
