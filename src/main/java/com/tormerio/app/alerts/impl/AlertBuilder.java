@@ -40,11 +40,13 @@ class AlertBuilder {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, themeResId)
                 .setTitle(getText(alertMap, "Title"))
                 .setMessage(getText(alertMap, "Message"));
-        if (getText(alertMap, "PositiveButton") != null) {
-            builder.setPositiveButton(getText(alertMap, "PositiveButton"), onClickListener);
+        String positiveButton = getText(alertMap, "PositiveButton");
+        if (positiveButton != null) {
+            builder.setPositiveButton(positiveButton, onClickListener);
         }
-        if (getText(alertMap, "NegativeButton") != null) {
-            builder.setNegativeButton(getText(alertMap, "NegativeButton"), onClickListener);
+        String negativeButton = getText(alertMap, "NegativeButton");
+        if (negativeButton != null) {
+            builder.setNegativeButton(negativeButton, onClickListener);
         }
         AlertDialog dialog = builder.create();
         if (finishActivityOnDismiss) {

@@ -7,7 +7,6 @@ import com.tormerio.commons.notificationcenter.HSGlobalNotificationCenter;
 import com.tormerio.commons.notificationcenter.HSNotificationCenter;
 import com.tormerio.commons.notificationcenter.INotificationObserver;
 import com.tormerio.commons.utils.HSBundle;
-import com.tormerio.commons.utils.HSLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +99,6 @@ public class AlertMgr {
     }
 
     private void showAlert(HSAlertMgr.IAlertNode node) {
-        HSLog.d("show alert " + node);
         alertShown = true;
         node.onShowAlert();
     }
@@ -110,7 +108,7 @@ public class AlertMgr {
     }
 
     /**
-     * Whether an alert has been shown in the current session.
+     * Whether an alert has been shown since the last session ended.
      */
     public boolean isAlertShown() {
         return alertShown;
