@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
+import com.tormerio.app.framework.activity.IDialogHolder;
 import com.tormerio.app.framework.inner.HomeKeyTracker;
 import com.tormerio.app.framework.inner.SessionMgr;
 import com.tormerio.app.framework.inner.UIStatusObservable;
@@ -41,6 +43,19 @@ import java.util.Observer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    /** The alerts show their dialogs on the activity in front, which holds them. */
+    public static class HolderActivity extends Activity implements IDialogHolder {
+        @Override
+        public boolean showDialog(AlertDialog dialog) {
+            dialog.show();
+            return true;
+        }
+
+        @Override
+        public void dismissDialog() {
+        }
+    }
+
     private static final String DEBUG_CERT = "MIIBhzCCAS2gAwIBAgIIXLfRL4aijsQwCgYIKoZIzj0EAwIwNzELMAkGA1UEBhMCVVMxEDAOBgNVBAoTB0FuZHJvaWQxFjAUBgNVBAMTDUFuZHJvaWQgRGVidWcwIBcNMjYxMjE2MTk0MzExWhgPMjEyNjExMjIxOTQzMTFaMDcxCzAJBgNVBAYTAlVTMRAwDgYDVQQKEwdBbmRyb2lkMRYwFAYDVQQDEw1BbmRyb2lkIERlYnVnMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE7bun7f7J/h65g2hx+UDn2GUCqjZ+AasKQb4f9jS56poPQXcO8Sa0VOibwvEmIahDvKWKyHVohcR9T8w72uSGq6MhMB8wHQYDVR0OBBYEFHxm9HgqADB8BHD+P2PUasw1foyqMAoGCCqGSM49BAMCA0gAMEUCIG13y87XVKJklfbLZDzObKitcjNExCDh2Y4p9pBJKkUOAiEA9vGsc8LXz7pUkY+/ZvhA75hPZOBLXNnAHZE3C6T+xCs=";
     private static final String RELEASE_CERT = "MIIBYTCCAQegAwIBAgIIVfyAlKFCc64wCgYIKoZIzj0EAwIwJDEQMA4GA1UEChMHRXhhbXBsZTEQMA4GA1UEAxMHUmVsZWFzZTAgFw0yNjEyMTYxOTQzMTNaGA8yMTI2MTEyMjE5NDMxM1owJDEQMA4GA1UEChMHRXhhbXBsZTEQMA4GA1UEAxMHUmVsZWFzZTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABHCQnoZf66aCZKoAWP8WT0g+lOobIs5WD5OvURxnYJqTQOtbD8f3RCwPNHzx3r/R4C4skffmBf0pBQElUkR3z/ijITAfMB0GA1UdDgQWBBQL3aebz6jE+l6qprZWk/sOngryMzAKBggqhkjOPQQDAgNIADBFAiAVTlRGXWIV64Cv9ocEn8W4FN4tbj1QLEuxcWx4XkWVeAIhAIgCjYC6EknCWcN98z1emR5uH5YlWQg4z1UTO3VHxil9";
 
@@ -127,7 +142,7 @@ public class AppStartTest {
         app.onCreate();
         assertEquals("old-uuid", HSApplication.getInstallationUUID());
         assertEquals(8, HSApplication.getCurrentLaunchInfo().launchId);
-        Robolectric.buildActivity(Activity.class).setup();
+        Robolectric.buildActivity(HolderActivity.class).setup();
         assertEquals(10, SessionMgr.getInstance().getCurrentSessionId());
 
         old.edit().putInt("hs.app.session.total_session_count", 99).commit();
@@ -164,7 +179,7 @@ public class AppStartTest {
     public void sessionsFollowTheForeground() {
         HSGlobalNotificationCenter.addObserver(HSNotificationConstant.HS_SESSION_START, observer);
         HSGlobalNotificationCenter.addObserver(HSNotificationConstant.HS_SESSION_END, observer);
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        ActivityController<HolderActivity> controller = Robolectric.buildActivity(HolderActivity.class).setup();
         assertEquals(1, SessionMgr.getInstance().getCurrentSessionId());
         assertTrue(SessionMgr.getInstance().isFirstSessionInCurrentLaunch());
         assertTrue(HSVersionControlUtils.isFirstSessionSinceInstallation());
