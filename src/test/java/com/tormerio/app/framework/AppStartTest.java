@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,7 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
-import com.tormerio.app.framework.activity.IDialogHolder;
+import com.tormerio.app.alerts.impl.AlertMgrTest.HolderActivity;
 import com.tormerio.app.framework.inner.HomeKeyTracker;
 import com.tormerio.app.framework.inner.SessionMgr;
 import com.tormerio.app.framework.inner.UIStatusObservable;
@@ -43,19 +42,6 @@ import java.util.Observer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    /** The alerts show their dialogs on the activity in front, which holds them. */
-    public static class HolderActivity extends Activity implements IDialogHolder {
-        @Override
-        public boolean showDialog(AlertDialog dialog) {
-            dialog.show();
-            return true;
-        }
-
-        @Override
-        public void dismissDialog() {
-        }
-    }
-
     private static final String DEBUG_CERT = "MIIBhzCCAS2gAwIBAgIIXLfRL4aijsQwCgYIKoZIzj0EAwIwNzELMAkGA1UEBhMCVVMxEDAOBgNVBAoTB0FuZHJvaWQxFjAUBgNVBAMTDUFuZHJvaWQgRGVidWcwIBcNMjYxMjE2MTk0MzExWhgPMjEyNjExMjIxOTQzMTFaMDcxCzAJBgNVBAYTAlVTMRAwDgYDVQQKEwdBbmRyb2lkMRYwFAYDVQQDEw1BbmRyb2lkIERlYnVnMFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAE7bun7f7J/h65g2hx+UDn2GUCqjZ+AasKQb4f9jS56poPQXcO8Sa0VOibwvEmIahDvKWKyHVohcR9T8w72uSGq6MhMB8wHQYDVR0OBBYEFHxm9HgqADB8BHD+P2PUasw1foyqMAoGCCqGSM49BAMCA0gAMEUCIG13y87XVKJklfbLZDzObKitcjNExCDh2Y4p9pBJKkUOAiEA9vGsc8LXz7pUkY+/ZvhA75hPZOBLXNnAHZE3C6T+xCs=";
     private static final String RELEASE_CERT = "MIIBYTCCAQegAwIBAgIIVfyAlKFCc64wCgYIKoZIzj0EAwIwJDEQMA4GA1UEChMHRXhhbXBsZTEQMA4GA1UEAxMHUmVsZWFzZTAgFw0yNjEyMTYxOTQzMTNaGA8yMTI2MTEyMjE5NDMxM1owJDEQMA4GA1UEChMHRXhhbXBsZTEQMA4GA1UEAxMHUmVsZWFzZTBZMBMGByqGSM49AgEGCCqGSM49AwEHA0IABHCQnoZf66aCZKoAWP8WT0g+lOobIs5WD5OvURxnYJqTQOtbD8f3RCwPNHzx3r/R4C4skffmBf0pBQElUkR3z/ijITAfMB0GA1UdDgQWBBQL3aebz6jE+l6qprZWk/sOngryMzAKBggqhkjOPQQDAgNIADBFAiAVTlRGXWIV64Cv9ocEn8W4FN4tbj1QLEuxcWx4XkWVeAIhAIgCjYC6EknCWcN98z1emR5uH5YlWQg4z1UTO3VHxil9";
 
