@@ -139,8 +139,8 @@ class ConfigMgr {
         return configMap;
     }
 
-    synchronized boolean exists(String... path) {
-        return HSMapUtils.getObject(configMap, path) != null;
+    boolean exists(String... path) {
+        return get(path) != null;
     }
 
     int getInteger(String... path) {
