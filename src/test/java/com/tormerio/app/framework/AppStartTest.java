@@ -137,6 +137,19 @@ public class AppStartTest {
         assertEquals(9, HSApplication.getCurrentLaunchInfo().launchId);
         assertEquals(10, app.getSharedPreferences("hs.app.framework", 0)
                 .getInt("hs.app.session.total_session_count", 0));
+
+        // Records of the same version name: the upgrade is not marked done, yet later starts count on.
+        app.getSharedPreferences("hs.app.framework", 0).edit().clear().commit();
+        old.edit().putString("hs.app.application.installation_uuid", "old-uuid")
+                .putString("hs.app.application.first_launch_info", "{\"launchId\":1,\"appVersion\":\"1.0.0\",\"osVersion\":\"14\"}")
+                .putString("hs.app.application.last_launch_info", "{\"launchId\":12,\"appVersion\":\"1.0.0\",\"osVersion\":\"14\"}").commit();
+        for (int launchId = 13; launchId <= 15; launchId++) {
+            app.onCreate();
+            assertEquals(1, HSApplication.getFirstLaunchInfo().launchId);
+            assertEquals(launchId - 1, HSApplication.getLastLaunchInfo().launchId);
+            assertEquals(launchId, HSApplication.getCurrentLaunchInfo().launchId);
+        }
+        assertEquals("old-uuid", HSApplication.getInstallationUUID());
     }
 
     @Test

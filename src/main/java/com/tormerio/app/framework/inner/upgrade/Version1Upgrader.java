@@ -33,6 +33,7 @@ class Version1Upgrader {
         SharedPreferences oldPref = PreferenceManager.getDefaultSharedPreferences(HSApplication.getContext());
         HSPreferenceHelper newPref = HSPreferenceHelper.getDefault(HSApplication.getContext());
         Map<String, ?> oldValues = oldPref.getAll();
+        SharedPreferences.Editor moved = oldPref.edit();
         for (String key : keys) {
             Object value = oldValues.get(key);
             if (value instanceof String) {
@@ -42,6 +43,9 @@ class Version1Upgrader {
             } else if (value instanceof Long) {
                 newPref.putLong(key, (Long) value);
             }
+            moved.remove(key);
         }
+        // A record leaves the old file once it stands in the new one, so a repeated run changes nothing.
+        moved.commit();
     }
 }
