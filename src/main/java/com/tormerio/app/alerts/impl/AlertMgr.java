@@ -14,7 +14,8 @@ import java.util.List;
 /**
  * Shows at most one alert a session. At each session start the first eligible alert is shown, in
  * this order: the customized alerts before the rate alert, the first-launch alert, the rate alert,
- * the customized alerts after it. The alerts are read from libFramework/Alerts in the config.
+ * the customized alerts after it. The alerts are read from libFramework/Alerts in the config, and
+ * read again when the config changes.
  */
 public class AlertMgr {
     private static AlertMgr instance;
@@ -31,6 +32,8 @@ public class AlertMgr {
         public void onReceive(String notificationName, HSBundle bundle) {
             if (HSNotificationConstant.HS_SESSION_START.equals(notificationName)) {
                 onSessionStart();
+            } else if (HSNotificationConstant.HS_CONFIG_CHANGED.equals(notificationName)) {
+                loadAlertData();
             } else {
                 alertShown = false;
             }
@@ -44,11 +47,13 @@ public class AlertMgr {
         if (instance != null) {
             HSGlobalNotificationCenter.removeObserver(HSNotificationConstant.HS_SESSION_START, instance.sessionObserver);
             HSGlobalNotificationCenter.removeObserver(HSNotificationConstant.HS_SESSION_END, instance.sessionObserver);
+            HSGlobalNotificationCenter.removeObserver(HSNotificationConstant.HS_CONFIG_CHANGED, instance.sessionObserver);
         }
         instance = new AlertMgr();
         instance.loadAlertData();
         HSGlobalNotificationCenter.addObserver(HSNotificationConstant.HS_SESSION_START, instance.sessionObserver);
         HSGlobalNotificationCenter.addObserver(HSNotificationConstant.HS_SESSION_END, instance.sessionObserver);
+        HSGlobalNotificationCenter.addObserver(HSNotificationConstant.HS_CONFIG_CHANGED, instance.sessionObserver);
     }
 
     public static AlertMgr getInstance() {

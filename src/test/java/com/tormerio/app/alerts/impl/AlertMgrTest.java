@@ -17,6 +17,8 @@ import com.tormerio.app.alerts.HSAlertMgr;
 import com.tormerio.app.framework.HSApplication;
 import com.tormerio.app.framework.activity.IDialogHolder;
 import com.tormerio.app.framework.inner.SessionConstants;
+import com.tormerio.commons.config.HSConfig;
+import com.tormerio.commons.connection.HSHttpConnectionTest;
 import com.tormerio.commons.notificationcenter.INotificationObserver;
 import com.tormerio.commons.utils.HSBundle;
 import com.tormerio.commons.utils.HSPreferenceHelper;
@@ -34,6 +36,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+
+import stubs.servers.RemoteConfigServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertMgrTest {
@@ -176,6 +180,34 @@ public class AlertMgrTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("rate-en"), heard);
+    }
+
+    @Test
+    public void rateAlertFollowsTheFetchedConfig() throws Exception {
+        Locale.setDefault(Locale.FRANCE);
+        RemoteConfigServer server = RemoteConfigServer.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        final List<String> heard = new ArrayList<>();
+        HSAlertMgr.addObserver(HSAlertMgr.HS_NOTIFICATION_ALERT_RATE_CLICKED, (name, bundle) ->
+                heard.add(bundle.getString(HSAlertMgr.HS_NOTIFICATION_ALERT_RATE_CLICKED_PARAM_ENGAGEMENTID_STRING)));
+        try {
+            HolderActivity activity = startSession(1).get();
+            server.setYaml("libFramework:\n  Alerts:\n    RateAlert:\n      Alert:\n        Title: Rate the fetched way\n"
+                    + "      Conditions:\n        Default:\n          EngagementID: rate-fetched\n");
+            HSConfig.fetchRemote();
+            HSHttpConnectionTest.waitUntil(() -> HSConfig.getMap("libFramework", "Alerts", "RateAlert", "Conditions", "Default").containsValue("rate-fetched"));
+
+            HSAlertMgr.showRateAlert();
+            assertEquals("Rate the fetched way", title(activity.dialog));
+            activity.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("rate-fetched"), heard);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            server.stop();
+        }
     }
 
     @Test
