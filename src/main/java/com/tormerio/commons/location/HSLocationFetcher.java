@@ -27,14 +27,13 @@ public class HSLocationFetcher  implements
     private static final long UPDATE_INTERVAL_IN_MILLISECONDS = 5000;
     private static final long FAST_INTERVAL_CEILING_IN_MILLISECONDS = 1000;
     /**
-     * Not final and static, so every instance shares it. The constructor has already copied it
-     * into mLocationRequest, so later changes reach only the fallback path.
+     * Per instance; setSmallestDisplacement changes it and mLocationRequest.
      */
-    private static float SMALLEST_DISPLACEMENT_METERS = 100.0f; // Minimum movement before we update
+    private float SMALLEST_DISPLACEMENT_METERS = 100.0f; // Minimum movement before we update
 
 
     private LocationRequest mLocationRequest;
-    private LocationClient mLocationClient;
+    private volatile LocationClient mLocationClient;
     private HSLocationFetcherListener mIHSLocationListener;
     private HSLocationOlderAPI olderAPI;
     private Context mContext;
@@ -53,8 +52,8 @@ public class HSLocationFetcher  implements
     	// runs requestLocationUpdates, so it must have a Looper.
     	this.mHandler = new Handler();
     	
-    	// When this is false, mLocationRequest and mLocationClient stay null and startLocation
-    	// takes the fallback path.
+    	// When this is false, mLocationRequest and mLocationClient stay null, the request setters
+    	// do nothing and startLocation takes the fallback path.
     	if (isGooglePlayServiceAvailable()){
     		this.mLocationRequest = LocationRequest.create();
     		this.mLocationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
@@ -74,7 +73,8 @@ public class HSLocationFetcher  implements
     public void setInterval(int timeOutInSeconds){
     	// Seconds become milliseconds, e.g. 5 gives 5000. The int product overflows above 2147483
     	// seconds.
-    	mLocationRequest.setInterval(timeOutInSeconds * 1000);
+    	if (mLocationRequest != null)
+    	    mLocationRequest.setInterval(timeOutInSeconds * 1000);
     }
     /**
      * the fastest update interval you can set the time in seconds.
@@ -82,7 +82,8 @@ public class HSLocationFetcher  implements
      * @param timeOutInSeconds - in seconds
      */
     public void setFastestInterval(int timeOutInSeconds){
-    	mLocationRequest.setFastestInterval(timeOutInSeconds * 1000);
+    	if (mLocationRequest != null)
+    	    mLocationRequest.setFastestInterval(timeOutInSeconds * 1000);
     }
     
     
@@ -93,7 +94,8 @@ public class HSLocationFetcher  implements
      * @param priority -This can be any one  PRIORITY_HIGH_ACCURACY,PRIORITY_BALANCED_POWER_ACCURACY,PRIORITY_NO_POWER
      */
     public void setPriority(int priority){
-    	mLocationRequest.setPriority(priority);
+    	if (mLocationRequest != null)
+    	    mLocationRequest.setPriority(priority);
     }
     
     /**
@@ -115,8 +117,10 @@ public class HSLocationFetcher  implements
      *we will not get update. 100 by Default
      */ 
      public void setSmallestDisplacement(float distanceMinInterval){
-    	 // Affects only fallback requests made by later startLocation calls, in every instance.
+    	 // Takes effect on this instance's next startLocation, on either path.
     	 SMALLEST_DISPLACEMENT_METERS = distanceMinInterval;
+    	 if (mLocationRequest != null)
+    	     mLocationRequest.setSmallestDisplacement(distanceMinInterval);
     }
      
 
@@ -164,10 +168,12 @@ public class HSLocationFetcher  implements
         if(currentLocation == null)
             currentLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 
-       // A connected Play services client always overrides the providers' result, even when it
-       // returns null.
-       if (mLocationClient != null && mLocationClient.isConnected())
-           currentLocation = mLocationClient.getLastLocation();
+       // A connected Play services client overrides the providers' result when it has a location.
+       if (mLocationClient != null && mLocationClient.isConnected()) {
+           Location clientLocation = mLocationClient.getLastLocation();
+           if (clientLocation != null)
+               currentLocation = clientLocation;
+       }
 
        return currentLocation;
     }
@@ -189,9 +195,17 @@ public class HSLocationFetcher  implements
 
             olderAPI = new HSLocationOlderAPI();
             // The 1000 ms fastest interval is the provider's minimum time between updates, and the
-            // displacement is read now.
+            // displacement is read now. Fixes pass through onLocationChanged.
             olderAPI.updateLocation(mContext,FAST_INTERVAL_CEILING_IN_MILLISECONDS,
-                                    SMALLEST_DISPLACEMENT_METERS, mIHSLocationListener);
+                                    SMALLEST_DISPLACEMENT_METERS, new HSLocationFetcherListener() {
+                public void onLocationSuccess(Location location) {
+                    onLocationChanged(location);
+                }
+
+                public void onLocationFailed(String errorMessage) {
+                    mLocationListener.onLocationFailed(errorMessage);
+                }
+            });
         }
 
         // Only one timeout runs per session. Restarting replaces the old one.
@@ -202,8 +216,8 @@ public class HSLocationFetcher  implements
 
        
         if (location_Timeout_in_Milliseconds > 0){
-            // Counted from start. Successful fixes never cancel it, so after the full period it
-            // reports failure and stops even if locations arrived.
+            // Counted from start. The first fix cancels it, so it reports failure and stops only
+            // when no location arrived in time.
             locationTimeoutManager = SimpleTimer.runAsync(new Runnable() {
                 public void run() {
                     if (mIHSLocationListener != null)
@@ -226,8 +240,8 @@ public class HSLocationFetcher  implements
 		}
     	
     	mIHSLocationListener = null;
-    	// With the client null, a later start on the Play services path skips updateLocation's
-    	// work.
+    	// With the client null, the polling thread ends; a later start on the Play services path
+    	// makes a new client.
     	mLocationClient = null;
 
         if(olderAPI != null){
@@ -242,6 +256,8 @@ public class HSLocationFetcher  implements
     }
 
     private void updateLocation(){
+        if (mLocationClient == null)
+            mLocationClient = new LocationClient(mContext, this, this);
 
         if (mLocationClient != null) {
 
@@ -259,13 +275,15 @@ public class HSLocationFetcher  implements
 
                 // Ends only when connected or when stopLocation nulls the client. Polls every 100
                 // ms.
-                while(mLocationClient!= null && !mLocationClient.isConnected()){
+                LocationClient client = mLocationClient;
+                while(client != null && !client.isConnected()){
 
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    client = mLocationClient;
                 }
 
                 // Posting returns to the Handler's thread for the update request.
@@ -292,6 +310,9 @@ public class HSLocationFetcher  implements
 
 	@Override
 	public void onLocationChanged(Location location) {
+		// A fix ends the wait for one, so the timeout no longer applies.
+		if (locationTimeoutManager != null)
+			locationTimeoutManager.cancel();
 		// The listener is null after stopLocation, so late updates are dropped.
 		if (mIHSLocationListener != null)
 			mIHSLocationListener.onLocationSuccess(location);
@@ -375,6 +396,8 @@ public class HSLocationFetcher  implements
 		}
 		if (mIHSLocationListener != null)
 			mIHSLocationListener.onLocationFailed(resultString);
+		// Ends the session, and with it the polling thread, as the timeout does.
+		stopLocation();
 	}
 	
 	

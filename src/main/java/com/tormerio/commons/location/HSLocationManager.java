@@ -122,7 +122,7 @@ public class HSLocationManager {
     public static final String SOURCE_IP = "ip";  // default;
     private Context context;
     private Handler callbackHandler = null;
-    private static final String REVERSE_GEOCODING_URL = "http://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&sensor=true";
+    private static final String REVERSE_GEOCODING_URL = "https://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&sensor=true";
 
     public String getCity() {
         return city != null? city : "";
@@ -389,11 +389,13 @@ public class HSLocationManager {
             public void onLocationSuccess(Location location) {
                 if (null == location) {
                     locationFetcher.stopLocation();
+                    locationFetcher = null;
                     doCallback(false, CALLBACK_TYPE_LOCATION);
                     doCallback(false, CALLBACK_TYPE_GEOINFO);
                     HSLog.i(TAG, "Get Device Location Failed with NULL location.");
                 } else {
                     locationFetcher.stopLocation();
+                    locationFetcher = null;
                     HSLog.i(TAG, "Get Device Location Succeeds, start reversing.");
                     HSLocationManager.this.location = location;
                     doCallback(true, CALLBACK_TYPE_LOCATION);
@@ -405,6 +407,7 @@ public class HSLocationManager {
             public void onLocationFailed(String errorMessage) {
                 HSLog.i(TAG, "Get Device Location Failed.");
                 locationFetcher.stopLocation();
+                locationFetcher = null;
                 doCallback(false, CALLBACK_TYPE_LOCATION);
                 doCallback(false, CALLBACK_TYPE_GEOINFO);
             }
@@ -412,7 +415,11 @@ public class HSLocationManager {
     }
 
     private JSONArray getCellIDInfoJSONArray() {
-        List<CellIDInfo> cellIDInfoList = getCellIDInfoList();
+        List<CellIDInfo> cellIDInfoList = null;
+        try {
+            cellIDInfoList = getCellIDInfoList();
+        } catch (SecurityException e) { // no phone or location permission: the server locates by address
+        }
         JSONArray cells = new JSONArray();
         if (cellIDInfoList != null) {
             for (int i = 0; i < cellIDInfoList.size(); i++) {

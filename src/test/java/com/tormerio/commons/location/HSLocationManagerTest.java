@@ -34,6 +34,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import stubs.servers.LocationServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +47,7 @@ public class HSLocationManagerTest {
     private final HSLocationManager manager = new HSLocationManager(context);
     private final Recorder recorder = new Recorder();
     private LocationServer server;
+    private static final SSLSocketFactory DEFAULT_SSL_SOCKET_FACTORY = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     static class Recorder implements HSLocationManager.HSLocationListener, HSLocationFetcherListener {
         Boolean located, geographyFetched;
@@ -64,6 +68,9 @@ public class HSLocationManagerTest {
         server = new LocationServer(key);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.start()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.tunnelPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(LocationServer.clientSocketFactory());
     }
 
     @After
@@ -71,6 +78,9 @@ public class HSLocationManagerTest {
         server.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(DEFAULT_SSL_SOCKET_FACTORY);
         GooglePlayServicesUtil.setStatus(ConnectionResult.SERVICE_MISSING);
     }
 
@@ -123,7 +133,7 @@ public class HSLocationManagerTest {
     }
 
     @Test
-    public void ipLocationWithoutCellInfoLocatesByAddress() throws Exception {
+    public void ipLocationWithoutCellInfoOrPhonePermissionLocatesByAddress() throws Exception {
         manager.fetchLocation(HSLocationManager.LocationSource.IP, recorder);
         awaitBoth();
 
@@ -132,6 +142,14 @@ public class HSLocationManagerTest {
         assertEquals(45.767, manager.getLocation().getLatitude(), 1e-6);
         assertEquals("Lyon", manager.getCity());
         assertEquals("FR", manager.getCountryCode());
+
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
+                .setReadPhoneStatePermission(false);
+        recorder.located = recorder.geographyFetched = null;
+        manager.fetchLocation(HSLocationManager.LocationSource.IP, recorder);
+        awaitBoth();
+        assertTrue(recorder.located);
+        assertEquals("Lyon", manager.getCity());
     }
 
     @Test
@@ -177,6 +195,51 @@ public class HSLocationManagerTest {
     }
 
     @Test
+    public void deviceLocationCanBeFetchedAgain() throws Exception {
+        GooglePlayServicesUtil.setStatus(ConnectionResult.SUCCESS);
+        setProviders(true, true);
+        for (int i = 0; i < 2; i++) {
+            recorder.located = recorder.geographyFetched = null;
+            manager.fetchLocation(HSLocationManager.LocationSource.DEVICE, recorder);
+            await(() -> !locationManager.getLocationUpdateListeners("fused").isEmpty());
+            locationManager.simulateLocation(location("fused", 48.15, 11.568));
+            awaitBoth();
+            assertTrue(recorder.located);
+        }
+
+        HSLocationFetcher fetcher = new HSLocationFetcher(context);
+        fetcher.startLocation(recorder);
+        fetcher.stopLocation();
+        recorder.located = null;
+        fetcher.startLocation(recorder);
+        await(() -> !locationManager.getLocationUpdateListeners("fused").isEmpty());
+        locationManager.simulateLocation(location("fused", 48.15, 11.568));
+        await(() -> recorder.located != null);
+    }
+
+    @Test
+    public void aFixEndsTheTimeoutOnBothPaths() throws Exception {
+        setProviders(false, true);
+        HSLocationFetcher fetcher = new HSLocationFetcher(context);
+        fetcher.setLocationTimeout(1);
+        fetcher.startLocation(recorder);
+        locationManager.simulateLocation(location(LocationManager.GPS_PROVIDER, 45.767, 4.834));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(recorder.located);
+        assertTrue(recorder.failures.isEmpty());
+
+        GooglePlayServicesUtil.setStatus(ConnectionResult.SUCCESS);
+        fetcher = new HSLocationFetcher(context);
+        fetcher.setLocationTimeout(1);
+        fetcher.startLocation(recorder);
+        await(() -> !locationManager.getLocationUpdateListeners("fused").isEmpty());
+        locationManager.simulateLocation(location("fused", 48.15, 11.568));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(recorder.failures.isEmpty());
+        assertFalse(locationManager.getLocationUpdateListeners("fused").isEmpty());
+    }
+
+    @Test
     public void deviceWithoutPlayServicesFallsBackToLocationManager() throws Exception {
         setProviders(false, true);
         manager.fetchLocation(HSLocationManager.LocationSource.DEVICE, recorder);
@@ -192,6 +255,9 @@ public class HSLocationManagerTest {
     public void noFixWithinTheTimeoutFailsAndStops() {
         setProviders(true, true);
         HSLocationFetcher fetcher = new HSLocationFetcher(context);
+        fetcher.setInterval(10);
+        fetcher.setFastestInterval(2);
+        fetcher.setPriority(HSLocationFetcher.PRIORITY_NO_POWER);
         fetcher.setLocationTimeout(1);
         fetcher.startLocation(recorder);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
