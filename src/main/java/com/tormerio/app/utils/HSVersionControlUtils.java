@@ -126,7 +126,10 @@ public class HSVersionControlUtils {
 
         String[] array = currentVersion.split("[.]");
         if (array.length < 3) {
-            return 0;
+            // A missing number counts as 0, so an OS release "15" reads as 15.0.0.
+            String[] parts = {"0", "0", "0"};
+            System.arraycopy(array, 0, parts, 0, array.length);
+            array = parts;
         }
 
         for (int i = 0; i < 3; ++i) {

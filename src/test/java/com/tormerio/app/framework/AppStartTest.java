@@ -105,11 +105,13 @@ public class AppStartTest {
         assertEquals(5, HSApplication.getCurrentLaunchInfo().launchId);
         // With no stored version code the version names are compared.
         assertTrue(HSVersionControlUtils.isFirstLaunchSinceUpgrade());
+        // The OS went from release "14" to "15".
+        assertTrue(HSVersionControlUtils.isFirstLaunchSinceOSUpgrade());
     }
 
     @Test
     public void versionNamesCompareByTheirFirstThreeNumbers() {
-        assertEquals(0, HSVersionControlUtils.valueOf("1.2"));
+        assertEquals(HSVersionControlUtils.valueOf("1.2.0"), HSVersionControlUtils.valueOf("1.2"));
         assertEquals(0, HSVersionControlUtils.valueOf(null));
         assertEquals(HSVersionControlUtils.valueOf("1.2.123"), HSVersionControlUtils.valueOf("1.2.1234"));
         assertTrue(HSVersionControlUtils.valueOf("3.0.0") > HSVersionControlUtils.valueOf("2.999.999"));

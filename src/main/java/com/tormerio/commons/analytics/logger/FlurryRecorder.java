@@ -13,7 +13,8 @@ import java.util.List;
 public class FlurryRecorder {
 	private HashMap<String, HashMap<String, String>> flurryMaps;
 	private FlurryLogger logger;
-	private static List<HashMap<String, HashMap<String, String>>> storedFlurryList;
+	private static List<HashMap<String, HashMap<String, String>>> storedFlurryList =
+			new ArrayList<HashMap<String, HashMap<String, String>>>();
 
 	public FlurryRecorder(FlurryLogger logger) {
 		flurryMaps = new HashMap<String, HashMap<String, String>>();
