@@ -159,7 +159,15 @@ public class HSHttpConnectionTest {
         missing.startSync();
         assertEquals(HSHttpConnection.HS_CONNECTION_ERROR_FILE_NOT_FOUND, missing.getError().getCode());
 
+        EchoHttpServer stopped = EchoHttpServer.start();
+        String unreachable = stopped.getURL() + "/echo";
+        stopped.stop();
         for (HttpEngineType engine : ENGINES) {
+            HSHttpConnection refused = new HSHttpConnection(unreachable).setHttpEngine(engine);
+            refused.startSync();
+            assertNotNull(engine.name(), refused.getError());
+            assertEquals(HSHttpConnection.HS_CONNECTION_ERROR_UNKNOWN, refused.getError().getCode());
+
             HSHttpConnection notFound = connection("/status/404", Method.GET, engine);
             notFound.startSync();
             assertEquals(404, notFound.getResponseCode());

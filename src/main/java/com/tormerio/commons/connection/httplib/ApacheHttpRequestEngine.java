@@ -81,19 +81,22 @@ import org.apache.http.params.HttpParams;
 		HttpConnectionParams.setConnectionTimeout(httpRequestParams, TIMEOUT_MILLIS);
 		HttpConnectionParams.setSoTimeout(httpRequestParams, TIMEOUT_MILLIS);
 		HttpClientParams.setRedirecting(httpRequestParams, true);
-        if(httpClient == null){
-        	try {
-        		// With expect-continue off, a body is sent without first waiting for a 100
-        		// Continue reply.
-        		httpRequestParams.setBooleanParameter("http.protocol.expect-continue", false);
-        		SchemeRegistry scheme = new SchemeRegistry();
-                scheme.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-                scheme.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
-                ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpRequestParams, scheme);
-                httpClient = new DefaultHttpClient(ccm, httpRequestParams);
-			} catch (Exception e) {
-				// Fall back to a default client
-				httpClient = new DefaultHttpClient();
+		// Built under the class lock, so two first requests cannot each build a client.
+		synchronized (ApacheHttpRequestEngine.class) {
+	        if(httpClient == null){
+	        	try {
+	        		// With expect-continue off, a body is sent without first waiting for a 100
+	        		// Continue reply.
+	        		httpRequestParams.setBooleanParameter("http.protocol.expect-continue", false);
+	        		SchemeRegistry scheme = new SchemeRegistry();
+	                scheme.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
+	                scheme.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
+	                ClientConnectionManager ccm = new ThreadSafeClientConnManager(httpRequestParams, scheme);
+	                httpClient = new DefaultHttpClient(ccm, httpRequestParams);
+				} catch (Exception e) {
+					// Fall back to a default client
+					httpClient = new DefaultHttpClient();
+				}
 			}
 		}
 	}
@@ -109,7 +112,7 @@ import org.apache.http.params.HttpParams;
 	@Override
 	public String getRequestProperty(String headerContentType) {
 		try {
-			return httpClient.getParams().getParameter(headerContentType).toString();
+			return this.httpRequest.getFirstHeader(headerContentType).getValue();
 		} catch (Exception e) {
 			return null;
 		}
@@ -218,6 +221,7 @@ import org.apache.http.params.HttpParams;
 				this.apache_response = httpClient.execute(this.httpRequest);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 			if (this.apache_response != null) {
                 // This adds "no-cache" to the response headers, so getHeaderFields reports it.
