@@ -456,6 +456,12 @@ public class HSHttpConnection {
                 connectionOption.downloadFile.delete();
                 connectionOption.downloadStream = new BufferedOutputStream(new FileOutputStream(connectionOption.downloadFile));
             } catch (FileNotFoundException e) {
+                if (connectionOption.uploadFile != null) {
+                    try {
+                        connectionOption.uploadStream.close();
+                    } catch (IOException closeError) {
+                    }
+                }
                 error = new HSError(
                         HS_CONNECTION_ERROR_FILE_NOT_FOUND,
                         "download file can't access");
@@ -768,9 +774,19 @@ public class HSHttpConnection {
         }
         finally {
             // Runs on every return after the try starts, including the early error returns, so the
-            // connection is always disconnected once created.
+            // connection is always disconnected and the upload and download files closed; a second
+            // close does nothing.
             if(httpRequest!=null) {
                 httpRequest.disconnect();
+            }
+            try {
+                if (connectionOption.uploadFile != null) {
+                    connectionOption.uploadStream.close();
+                }
+                if (connectionOption.downloadStream != null) {
+                    connectionOption.downloadStream.close();
+                }
+            } catch (IOException e) {
             }
         }
 

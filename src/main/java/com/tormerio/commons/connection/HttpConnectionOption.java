@@ -258,7 +258,7 @@ class HttpConnectionOption {
         public static final String AUTHORIZATION = "Authorization";
         public static final String CACHE_CONTROL = "Cache-Control";
         public static final String EXPECT = "Expect";
-        public static final String REFERRER = "Referrer";
+        public static final String REFERRER = "Referer";
         public static final String LOCATION = "Location";
         public static final String DATE = "Date";
 
