@@ -73,7 +73,7 @@ public class KeepCenter {
     /**
      * While true, the next connectivity broadcast is consumed without any reconnect decision.
      */
-    private boolean isFirstNetworkChange; // first onReceived of broadcast will be called immediately for local cache
+    private boolean isFirstNetworkChange = true; // first onReceived of broadcast will be called immediately for local cache
     private boolean isConnecting = false;
     private WebSocket webSocket;
 
@@ -191,7 +191,8 @@ public class KeepCenter {
                 synchronized (KeepCenter.this) {
                     // trying to connect immediately, assuming that dns resolus time is not longer than connection
                     // timeout interval
-                    if (!isConnecting && isConnected && ((webSocket == null) || (!webSocket.isConnected()))) {
+                    if (!isDisconnectedByUser && !isConnecting && isConnected
+                            && ((webSocket == null) || (!webSocket.isConnected()))) {
                         // Defaults to 100 seconds when not configured.
                         long interval = HSConfig.optInteger(100, "libSocialFoundation",
                                 "KeepCenter",
@@ -199,8 +200,8 @@ public class KeepCenter {
                         triggerConnectTimer(interval);
                         HSLog.d(TAG, "timer_connect on network status change");
                     } else {
-                        // When already connecting, already connected or offline, any pending
-                        // reconnect timer is dropped.
+                        // After disconnect(), when already connecting, already connected or
+                        // offline, any pending reconnect timer is dropped.
                         cancelConnectTimer();
                     }
                 }
@@ -248,6 +249,10 @@ public class KeepCenter {
     synchronized void disconnect() {
         isDisconnectedByUser = true;
         cancelConnectTimer();
+        stopPingTimeoutCheck();
+        if (null != pingTimer) {
+            pingTimer.cancel();
+        }
         isConnecting = false;
         if (null == webSocket) return;
         webSocket.disconnect();
@@ -511,6 +516,7 @@ public class KeepCenter {
                         int maxRetryCount = HSConfig.optInteger(0, "libSocialFoundation", "KeepCenter", "MaxRetryCountOnConnectionFailure");
                         if (webSocketFailureCount < maxRetryCount) {
                             triggerConnectTimer(currentReconnectionInterval);
+                            updateReconnectTimer();
                             HSLog.d(TAG, "timer_connect on close");
                         }
 
@@ -536,6 +542,7 @@ public class KeepCenter {
         } catch (WebSocketException e) {
             HSLog.e(TAG, "" + e);
             e.printStackTrace();
+            isConnecting = false;
         }
     }
 

@@ -2,8 +2,11 @@ package com.tormerio.commons.keepcenter;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.tormerio.app.framework.HSNotificationConstant;
 import com.tormerio.commons.keepcenter.HSKeepCenter.HSKeepCenterStatus;
@@ -23,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import stubs.servers.KeepCenterServer;
 import stubs.servers.SyncServer;
@@ -180,5 +185,21 @@ public class KeepCenterTest {
         await(events, "disconnected", 10);
         assertNull(events.poll(2, TimeUnit.SECONDS));
         assertEquals(HSKeepCenterStatus.CLOSED, center.status());
+    }
+
+    @Test public void networkChangeAfterDisconnectStaysClosed() throws Exception {
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(change);
+        KeepCenter keep = new KeepCenter();
+        keep.addListener(listener, handler);
+        keep.set(7, "m", "s");
+        keep.connect();
+        await(events, "connected", 10);
+        keep.disconnect();
+        await(events, "disconnected", 5);
+        RuntimeEnvironment.getApplication().sendBroadcast(change);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertNull(events.poll(3, TimeUnit.SECONDS));
+        assertEquals(HSKeepCenterStatus.CLOSED, keep.status());
     }
 }
