@@ -307,7 +307,6 @@ public class HSSynchronizer {
                         // callbackHandler.
                         URI uri = new URI(urlContacts);
 
-                        int statusCode = STATUS_CODE_OK;
                         HSServerAPIConnection postConnection = new HSServerAPIConnection(
                                 uri.toString(), HttpRequest.Method.POST, params);
 
@@ -318,10 +317,12 @@ public class HSSynchronizer {
                             handleResponse(postConnection.getBodyJSON());
                         } else {
                             HSLog.i(tag, "Post Failed" + postConnection.getError());
-                            statusCode = STATUS_CODE_NETWORK_ERROR;
+                            callbackHandler.post(new Runnable() {
+                                public void run() {
+                                    callback.onSyncFailed(HSSynchronizer.this, STATUS_CODE_NETWORK_ERROR);
+                                }
+                            });
                         }
-                        // NOTE for handle delivery result
-                        callback.onSyncFailed(HSSynchronizer.this, statusCode);
 
                         HSLog.i("sendgetFriendsPost() end.");
                     }
@@ -341,9 +342,12 @@ public class HSSynchronizer {
     void handleResponse(final JSONObject jsonResponse) {
         final JSONObject jsonData;
         try {
-            // A missing data, meta, data.items or meta.code throws here and is reported as 400.
-            // data.items is read before the code is checked, so an error reply without data.items
-            // also reports 400 rather than its own code.
+            // A missing JSON body, data, meta, data.items or meta.code throws here and is reported
+            // as 400. data.items is read before the code is checked, so an error reply without
+            // data.items also reports 400 rather than its own code.
+            if (null == jsonResponse) {
+                throw new JSONException("no JSON body");
+            }
             jsonData = jsonResponse.getJSONObject("data");
             JSONObject jsonResult = jsonResponse.getJSONObject("meta");
 

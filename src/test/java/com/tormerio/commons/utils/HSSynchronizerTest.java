@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.servers.EchoHttpServer;
 import stubs.servers.KeepCenterServer;
 import stubs.servers.SyncServer;
 
@@ -42,8 +43,7 @@ public class HSSynchronizerTest {
             results.add("finished " + statusCode);
         }
         @Override public void onSyncFailed(HSSynchronizer synchronizer, int statusCode) {
-            // Over HTTP every delivered reply also reports 200 here.
-            if (statusCode != 200) results.add("failed " + statusCode);
+            results.add("failed " + statusCode + (statusCode == 1001 ? " " + Thread.currentThread().getName() : ""));
         }
         @Override public boolean onNewMessageReceived(HSSynchronizer synchronizer, JSONArray page) {
             for (int i = 0; i < page.length(); i++) items.add(page.optString(i));
@@ -101,6 +101,12 @@ public class HSSynchronizerTest {
         assertEquals("failed 400", next());
         overHttp("m", "http://bad host/sync").sync();
         assertEquals("failed 1002", next());
+        overHttp("m", server.url("/none")).sync();
+        assertEquals("failed 1001 test", next());
+        EchoHttpServer echo = EchoHttpServer.start();
+        overHttp("m", echo.getURL() + "/bytes/0").sync();
+        assertEquals("failed 400", next());
+        echo.stop();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("HSSynchronizer_cursor:m:t", "not-a-cursor").commit();
         overHttp("m", server.url("/sync")).sync();
