@@ -49,7 +49,7 @@ public class KeepCenter {
     /**
      * Seconds; timers multiply intervals by 1000 before scheduling.
      */
-    private static final int INITIAL_RECONNECTI_INTERVAL = 300; // second
+    private static final int INITIAL_RECONNECT_INTERVAL = 300; // second
     private static final int MAX_RECONNECT_INTERVAL = 2400;
 
     private int appID;
@@ -152,7 +152,7 @@ public class KeepCenter {
 
         HSGlobalNotificationCenter.addObserver("hs.app.session.SESSION_START", new INotificationObserver() {
             @Override
-            public void onReceive(String notificaitonName, HSBundle bundle) {
+            public void onReceive(String notificationName, HSBundle bundle) {
                 autoReconnect();
             }
         });
@@ -268,30 +268,30 @@ public class KeepCenter {
         // Checks run in order, and the first failure reports codes 1000 to 1004 through the
         // callback without sending anything.
         if (TextUtils.isEmpty(message.getRequestID())) {
-            doCallback(callback, handler, false, message, null, new HSError(1000,
+            doCallback(callback, handler, false, message, null, new HSError(HSKeepCenter.ERROR_CODE_NO_REQUEST_ID,
                                                                                    TAG + "norequest ID", null));
             return;
         }
         if (TextUtils.isEmpty(mid)) {
-            doCallback(callback, handler, false, message, null, new HSError(1001,
+            doCallback(callback, handler, false, message, null, new HSError(HSKeepCenter.ERROR_CODE_NO_MID,
                                                                                    TAG + "no mid", null));
             return;
         }
 
         if (TextUtils.isEmpty(sessionID)) {
-            doCallback(callback, handler, false, message, null, new HSError(1002,
+            doCallback(callback, handler, false, message, null, new HSError(HSKeepCenter.ERROR_CODE_NO_SESSIONID,
                                                                                    TAG + "no session ID", null));
             return;
         }
 
         if (appID <= 0) {
-            doCallback(callback, handler, false, message, null, new HSError(1003,
+            doCallback(callback, handler, false, message, null, new HSError(HSKeepCenter.ERROR_CODE_NO_APPID,
                                                                                    TAG + "no app ID", null));
             return;
         }
 
         if (status() != HSKeepCenter.HSKeepCenterStatus.CONNECTED) {
-            doCallback(callback, handler, false, message, null, new HSError(1004,
+            doCallback(callback, handler, false, message, null, new HSError(HSKeepCenter.ERROR_CODE_NOT_CONNECTED,
                                                                                    TAG + "not connected", null));
             return;
         }
@@ -389,13 +389,13 @@ public class KeepCenter {
             }
             // The split is at the first colon only: "path:/a:b" gives key "path" and value "/a:b".
             // A repeated key keeps its last value.
-            int semiIndex = TextUtils.indexOf(line, ":");
-            if (semiIndex < 0) {
+            int colonIndex = TextUtils.indexOf(line, ":");
+            if (colonIndex < 0) {
                 HSLog.d(TAG, "skip malformed header line: " + line);
                 continue;
             }
-            String key = line.substring(0, semiIndex);
-            String value = line.substring(semiIndex + 1, line.length());
+            String key = line.substring(0, colonIndex);
+            String value = line.substring(colonIndex + 1, line.length());
             headers.put(key, value);
             HSLog.d(TAG, "key:" + key + "value:" + value);
         }
@@ -408,7 +408,7 @@ public class KeepCenter {
         String path = headers.get("path");
         String requestID = headers.get("request-id");
         String contentType = headers.get("content-type");
-        boolean isAckRequired = TextUtils.equals(headers.get("require-ack"), "yes") ? true : false;
+        boolean isAckRequired = TextUtils.equals(headers.get("require-ack"), "yes");
         String actType = headers.get("act-type");
         String reason = headers.get("reason");
 
@@ -552,7 +552,7 @@ public class KeepCenter {
      */
     private void setupInitialValues() {
         Random random = new Random();
-        this.currentReconnectionInterval = (long) (INITIAL_RECONNECTI_INTERVAL
+        this.currentReconnectionInterval = (long) (INITIAL_RECONNECT_INTERVAL
                 + (((random.nextInt() % 100) + 1) / 100.0));
         this.webSocketFailureCount = 0;
         this.pingFailureCount = 0;
@@ -699,7 +699,7 @@ public class KeepCenter {
             HSKeepCenterMessage message = wrapper.getMessage();
             if (now.getTime() - message.getTimestamp().getTime() > timeout && (null != wrapper.getCallback())) {
                 doCallback(wrapper.getCallback(), wrapper.getHandler(), false, message, null,
-                                  new HSError(1005, TAG, null));
+                                  new HSError(HSKeepCenter.ERROR_CODE_TIMEOUT, TAG, null));
                 callbacks.remove(requestID);
             }
         }
