@@ -29,7 +29,7 @@ public class HSLocationFetcher  implements
     /**
      * Per instance; setSmallestDisplacement changes it and mLocationRequest.
      */
-    private float SMALLEST_DISPLACEMENT_METERS = 100.0f; // Minimum movement before we update
+    private float smallestDisplacementMeters = 100.0f; // Minimum movement before we update
 
 
     private LocationRequest mLocationRequest;
@@ -41,7 +41,7 @@ public class HSLocationFetcher  implements
     /**
      * Default 30 s. A value of zero or less means startLocation arms no timeout.
      */
-    private int location_Timeout_in_Milliseconds = 30        * 1000;
+    private int locationTimeoutInMilliseconds = 30        * 1000;
     private Handler mHandler;
     private boolean googlePlayServicesAvailable;
     
@@ -59,7 +59,7 @@ public class HSLocationFetcher  implements
     		this.mLocationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
     		this.mLocationRequest.setFastestInterval(FAST_INTERVAL_CEILING_IN_MILLISECONDS);
     		this.mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-    		this.mLocationRequest.setSmallestDisplacement(SMALLEST_DISPLACEMENT_METERS);
+    		this.mLocationRequest.setSmallestDisplacement(smallestDisplacementMeters);
     		this.mLocationClient = new LocationClient(mContext, this, this);	
     	}
     }
@@ -106,7 +106,7 @@ public class HSLocationFetcher  implements
     public void setLocationTimeout(int timeOutInSeconds){
     	// For example 30 gives 30000 ms. Zero or a negative value disables the timeout on the next
     	// startLocation.
-    	location_Timeout_in_Milliseconds = timeOutInSeconds * 1000;
+    	locationTimeoutInMilliseconds = timeOutInSeconds * 1000;
     }
     
     
@@ -118,7 +118,7 @@ public class HSLocationFetcher  implements
      */ 
      public void setSmallestDisplacement(float distanceMinInterval){
     	 // Takes effect on this instance's next startLocation, on either path.
-    	 SMALLEST_DISPLACEMENT_METERS = distanceMinInterval;
+    	 smallestDisplacementMeters = distanceMinInterval;
     	 if (mLocationRequest != null)
     	     mLocationRequest.setSmallestDisplacement(distanceMinInterval);
     }
@@ -197,7 +197,7 @@ public class HSLocationFetcher  implements
             // The 1000 ms fastest interval is the provider's minimum time between updates, and the
             // displacement is read now. Fixes pass through onLocationChanged.
             olderAPI.updateLocation(mContext,FAST_INTERVAL_CEILING_IN_MILLISECONDS,
-                                    SMALLEST_DISPLACEMENT_METERS, new HSLocationFetcherListener() {
+                                    smallestDisplacementMeters, new HSLocationFetcherListener() {
                 public void onLocationSuccess(Location location) {
                     onLocationChanged(location);
                 }
@@ -215,7 +215,7 @@ public class HSLocationFetcher  implements
         }
 
        
-        if (location_Timeout_in_Milliseconds > 0){
+        if (locationTimeoutInMilliseconds > 0){
             // Counted from start. The first fix cancels it, so it reports failure and stops only
             // when no location arrived in time.
             locationTimeoutManager = SimpleTimer.runAsync(new Runnable() {
@@ -225,7 +225,7 @@ public class HSLocationFetcher  implements
 
                     stopLocation();
                 }
-            }, location_Timeout_in_Milliseconds);
+            }, locationTimeoutInMilliseconds);
         }
 
     }

@@ -293,7 +293,7 @@ public class HSLocationManager {
     }
 
     private List<CellIDInfo> getCdmaCellList(TelephonyManager manager, int type) {
-        List<CellIDInfo> cdmaGsmList = new ArrayList<>();
+        List<CellIDInfo> cdmaCellList = new ArrayList<>();
         if (!(manager.getCellLocation() instanceof CdmaCellLocation)) {
             return null;
         }
@@ -308,28 +308,28 @@ public class HSLocationManager {
         if (manager.getNetworkOperator().length() >= 3) {
             mcc = Integer.parseInt((manager.getNetworkOperator()).substring(0, 3));
         }
-        int mnc = Integer.parseInt(String.valueOf(cdma.getSystemId()));
+        int mnc = cdma.getSystemId();
         int cid = cdma.getBaseStationId();
         String radio = "cdma";
         if (type == TelephonyManager.NETWORK_TYPE_LTE)
             radio = "lte";
 
         CellIDInfo currentCell = new CellIDInfo(mcc, mnc, lac, cid, radio);
-        cdmaGsmList.add(currentCell);
+        cdmaCellList.add(currentCell);
 
         // add neighbor cell List
         List<NeighboringCellInfo> neighboringList = manager.getNeighboringCellInfo();
         if (neighboringList == null)
-            return cdmaGsmList;
+            return cdmaCellList;
 
         HSLog.i(TAG, "cdma neighbor cells count: " + neighboringList.size());
         for (int i = 0; i < neighboringList.size(); i++) {
             cid = neighboringList.get(i).getCid();
             CellIDInfo info = new CellIDInfo(mcc, mnc, lac, cid, radio);
-            cdmaGsmList.add(info);
+            cdmaCellList.add(info);
         }
 
-        return cdmaGsmList;
+        return cdmaCellList;
     }
 
     private boolean isGsm(int type) {
@@ -494,10 +494,10 @@ public class HSLocationManager {
                         if (decryptedString == null)
                             return;
 
-                        JSONObject jsonObject = new JSONObject(decryptedString.toString());
+                        JSONObject jsonObject = new JSONObject(decryptedString);
                         int statusCode = jsonObject.getJSONObject("result").getInt("statusCode");
                         if (statusCode == 200) {
-                            JSONObject dataObject = (JSONObject) jsonObject.getJSONObject("data");
+                            JSONObject dataObject = jsonObject.getJSONObject("data");
 
                             location = new Location("IP_Location");
                             location.setLatitude(dataObject.getDouble("latitude"));
@@ -549,7 +549,7 @@ public class HSLocationManager {
         return false;
     }
 
-    private void retrieveGeoInformationFromGoogleGeoResonseResult(JSONArray arrayResult) {
+    private void retrieveGeoInformationFromGoogleGeoResponseResult(JSONArray arrayResult) {
         city = null;
         state = null;
         country = null;
@@ -731,7 +731,7 @@ public class HSLocationManager {
                             JSONArray results = response.optJSONArray("results");
                             if (results != null) {
                                 if (results.length() > 0) {
-                                    retrieveGeoInformationFromGoogleGeoResonseResult(results);
+                                    retrieveGeoInformationFromGoogleGeoResponseResult(results);
                                     cityCenterLocation = cityCenterFromGoogleGeoResponseResults(results);
 
                                     success = true;
