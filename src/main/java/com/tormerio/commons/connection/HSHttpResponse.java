@@ -15,7 +15,7 @@ public class HSHttpResponse {
     public static final int HS_CONNECTION_ERROR_FILE_NOT_FOUND = -102;
     public static final int HS_CONNECTION_ERROR_URL_INVALID = -103;
     public static final int HS_CONNECTION_ERROR_CANCELED = -104;
-    private HSError error = new HSError(0, "No Error");
+    private HSError error = new HSError(HSError.HS_ERROR_NO_ERROR, "No Error");
     /**
      * Stays -1 until setResponse or setCode runs.
      */
@@ -29,15 +29,15 @@ public class HSHttpResponse {
     }
 
     public long getContentLength() {
-        long lenth = 0;
+        long length = 0;
         try {
             // A missing header makes parseLong get null and throw, so an absent or non-numeric
             // length both yield 0.
-            lenth = Long.parseLong(getHeaderField("Content-Length"));
+            length = Long.parseLong(getHeaderField("Content-Length"));
         } catch (Exception e) {
 
         }
-        return lenth;
+        return length;
     }
 
     public byte[] getData() {

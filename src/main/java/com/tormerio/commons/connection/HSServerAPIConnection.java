@@ -66,7 +66,7 @@ public class HSServerAPIConnection extends HSHttpConnection {
 		return null;
 	}
 
-	private static String SHA256(String string, String key) {
+	private static String hmacSHA256(String string, String key) {
 		try {
 			Mac  sha256_HMAC = Mac.getInstance("HmacSHA256");
 			byte[] bytes = null;
@@ -111,7 +111,7 @@ public class HSServerAPIConnection extends HSHttpConnection {
 		if (HSServerAPIConnection.hashKey == null) {
 			HSServerAPIConnection.hashKey = unobfuscateString(hashKey);
 		}
-		String signature = SHA256(contentString, HSServerAPIConnection.hashKey);
+		String signature = hmacSHA256(contentString, HSServerAPIConnection.hashKey);
 
 		parameters.put("content", contentString);
 		// sig_kv is sent only when the config defines SigKey.

@@ -152,9 +152,9 @@ class HttpConnectionOption {
         return this;
     }
 
-    public HttpConnectionOption addParamPart(String key, String Value){
+    public HttpConnectionOption addParamPart(String key, String value){
         cleanParams();
-        HSHttpMultiPart part = new HSHttpMultiPart(key, Value);
+        HSHttpMultiPart part = new HSHttpMultiPart(key, value);
         method = HttpRequest.Method.POST;
         uploadMultiParts.add(part);
         return this;

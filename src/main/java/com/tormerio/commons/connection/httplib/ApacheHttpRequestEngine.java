@@ -110,9 +110,9 @@ import org.apache.http.params.HttpParams;
 	}
 
 	@Override
-	public String getRequestProperty(String headerContentType) {
+	public String getRequestProperty(String field) {
 		try {
-			return this.httpRequest.getFirstHeader(headerContentType).getValue();
+			return this.httpRequest.getFirstHeader(field).getValue();
 		} catch (Exception e) {
 			return null;
 		}

@@ -19,7 +19,7 @@ interface IHttpConnection {
 	void create(String urlString, HttpRequest.Method requestMethod) throws IOException;
 	void create(String urlString, HttpRequest.Method requestMethod, String proxyHost, int proxyPort) throws IOException ;
 
-	String getRequestProperty(String headerContentType);
+	String getRequestProperty(String field);
 	String getHeaderField(String fieldName);
 	Map<String, List<String>> getHeaderFields();
 

@@ -44,8 +44,8 @@ import java.util.Map;
     }
 
     @Override
-    public String getRequestProperty(String headerContentType) {
-        return connection.getRequestProperty(headerContentType);
+    public String getRequestProperty(String field) {
+        return connection.getRequestProperty(field);
     }
 
     @Override
