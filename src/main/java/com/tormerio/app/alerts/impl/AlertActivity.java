@@ -16,7 +16,7 @@ public class AlertActivity extends Activity implements IDialogHolder {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showDialog(new AlertBuilder(this, true).createAlertDialog(getIntent().getStringExtra("AlertName"), 1, null));
+        showDialog(new AlertBuilder(this, true).createAlertDialog(getIntent().getStringExtra("AlertName"), AlertDialog.THEME_TRADITIONAL, null));
     }
 
     @Override

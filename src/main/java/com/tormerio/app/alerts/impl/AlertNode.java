@@ -69,7 +69,7 @@ abstract class AlertNode implements HSAlertMgr.IAlertNode {
             // The top activity must implement IDialogHolder, or the cast below throws
             // ClassCastException.
             AlertDialog alertDialog = alertBuilder.createAlertDialog(alertName,
-                    1, null);
+                    AlertDialog.THEME_TRADITIONAL, null);
             ((IDialogHolder) curActivity).showDialog(alertDialog);
         }
 
