@@ -165,13 +165,12 @@ public class HSKeepCenterMessage {
         return tmp;
     }
 
-    public void setHeader(String header , String field)
+    public void setHeader(String value , String name)
     {
         // The map is created on first use when the constructor received null.
         if (headers==null)
             headers = new HashMap<>();
-        // field is used as the key and header as the value.
-        headers.put(field, header);
+        headers.put(name, value);
     }
     /**
      * Cancel the message.

@@ -288,24 +288,24 @@ public class HSSynchronizer {
                                     }
                                 }, workHandler);
                     } else {
-                        String urlContacts = "";
+                        String url = "";
                         switch (type) {
                             case SYNC_REQUEST_GET: {
-                                urlContacts = urlSync;
+                                url = urlSync;
                                 break;
                             }
                             case SYNC_REQUEST_ACK: {
-                                urlContacts = urlAck;
+                                url = urlAck;
                                 break;
                             }
                             default:
                                 break;
                         }
-                        HSLog.d("url for fetching friends relation: " + urlContacts);
+                        HSLog.d("url for fetching friends relation: " + url);
 
                         // A malformed URL is reported from the worker thread directly, not through
                         // callbackHandler.
-                        URI uri = new URI(urlContacts);
+                        URI uri = new URI(url);
 
                         HSServerAPIConnection postConnection = new HSServerAPIConnection(
                                 uri.toString(), HttpRequest.Method.POST, params);
