@@ -8,7 +8,6 @@ import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -136,13 +135,9 @@ public class KeepCenterServer extends WebSocketServer {
             throw new Exception("HTTP " + http.getResponseCode());
         }
         InputStream in = http.getInputStream();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        for (int n; (n = in.read(chunk)) > 0; ) {
-            buf.write(chunk, 0, n);
-        }
+        String reply = new String(EchoHttpServer.readAll(in), "UTF-8");
         in.close();
-        return buf.toString("UTF-8");
+        return reply;
     }
 
     private static String frame(String command, Map<String, String> headers, String body) {

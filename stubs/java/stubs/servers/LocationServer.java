@@ -18,7 +18,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -244,7 +243,7 @@ public class LocationServer {
 
     /** Locates the first known cell of "data={cell:[...]}", or else the client's address. */
     private String locate(HttpExchange exchange) throws Exception {
-        String body = new String(readAll(exchange.getRequestBody()), "UTF-8");
+        String body = new String(EchoHttpServer.readAll(exchange.getRequestBody()), "UTF-8");
         Integer place = null;
         if (body.startsWith("data=")) {
             String data = body.substring(5);
@@ -312,21 +311,8 @@ public class LocationServer {
                 .put("types", new JSONArray().put(type).put("political"));
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int count;
-        while ((count = in.read(buffer)) >= 0)
-            out.write(buffer, 0, count);
-        return out.toByteArray();
-    }
-
     private static void send(HttpExchange exchange, int code, String body) throws IOException {
-        byte[] bytes = body.getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
+        EchoHttpServer.send(exchange, code, body.getBytes("UTF-8"));
     }
 }

@@ -12,10 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -70,7 +67,7 @@ public class SyncServer implements HttpHandler {
         JSONObject data = new JSONObject();
         int code = 200;
         try {
-            JSONObject content = new JSONObject(form(read(exchange.getRequestBody())).get("content"));
+            JSONObject content = new JSONObject(form(new String(EchoHttpServer.readAll(exchange.getRequestBody()), "UTF-8")).get("content"));
             String cursor = content.optString("cursor", null);
             String ackInfo = content.optString("ack_info", null);
             requests.add(path + " cursor=" + cursor + " ack=" + ackInfo + " initial=" + content.opt("initial"));
@@ -87,12 +84,8 @@ public class SyncServer implements HttpHandler {
             exchange.close();
             return;
         }
-        byte[] bytes = reply.toString().getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
+        EchoHttpServer.send(exchange, 200, reply.toString().getBytes("UTF-8"));
     }
 
     private synchronized int page(String path, String mid, String cursor, String ackInfo, JSONObject data)
@@ -135,14 +128,5 @@ public class SyncServer implements HttpHandler {
             }
         }
         return fields;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        for (int n; (n = in.read(chunk)) > 0; ) {
-            buf.write(chunk, 0, n);
-        }
-        return buf.toString("UTF-8");
     }
 }
