@@ -259,9 +259,6 @@ public class HSLocationFetcher  implements
         if (mLocationClient == null)
             mLocationClient = new LocationClient(mContext, this, this);
 
-        if (mLocationClient != null) {
-
-
            if (!mLocationClient.isConnected()) {
                 mLocationClient.connect();
            }
@@ -298,8 +295,6 @@ public class HSLocationFetcher  implements
                 });
             }
         }).start();
-
-        }
     }
     
     /**
